@@ -1,0 +1,157 @@
+package com.pelnotix.app;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.Settings;
+
+import channels.EventChannel;
+import channels.MethodChannel;
+
+import io.flutter.embedding.android.FlutterActivity;
+
+import java.util.Objects;
+
+public final class MainActivity extends FlutterActivity {
+    private static final String OVERLAY_CHANNEL = "pelnotix/overlay";
+    private static final String SCREENSHOT_CHANNEL = "pelnotix/screenshot";
+    private String pendingScreenshotPath;
+    private EventChannel.EventSink screenshotEventSink;
+
+    public static final MainActivityCompanion Companion = new MainActivityCompanion();
+
+    /**
+     * Acts only on the verify action, and sends a missing path as an empty string. If Dart is not
+     * listening yet, the path is kept until onListen. A newer path replaces an older unsent one.
+     */
+    private final void handleVerifyIntent(Intent intent) {
+        if (!Objects.equals(intent != null ? intent.getAction() : null, "com.pelnotix.app.ACTION_VERIFY_SCREENSHOT")) {
+            return;
+        }
+        String stringExtra = intent.getStringExtra("screenshot_path");
+        if (stringExtra == null) {
+            stringExtra = "";
+        }
+        EventChannel.EventSink sink = this.screenshotEventSink;
+        if (sink != null) {
+            if (sink != null) {
+                sink.success(stringExtra);
+            }
+        } else {
+            this.pendingScreenshotPath = stringExtra;
+        }
+    }
+
+    @Override
+    public void configureFlutterEngine(io.flutter.embedding.engine.FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "pelnotix/overlay").setMethodCallHandler((call, result) -> {
+            String str = call.method;
+            Intent currentIntent;
+            if (str == null) {
+                result.notImplemented();
+                return;
+            }
+            switch (str) {
+                case "isOverlayRunning":
+                    result.success(FloatingOverlayService.Companion.isRunning());
+                    return;
+                case "startOverlay": {
+                    // Before API 23 the permission is granted at install, so it counts as held.
+                    boolean canDraw = Build.VERSION.SDK_INT >= 23 ? Settings.canDrawOverlays(this) : true;
+                    if (canDraw) {
+                        // This path opens ScreenCaptureActivity, while startOverlayNoScreenshot
+                        // starts the service itself.
+                        currentIntent = new Intent(this, ScreenCaptureActivity.class);
+                        startActivity(currentIntent);
+                        result.success(null);
+                    } else {
+                        result.error("NO_PERMISSION", "Overlay permission not granted", null);
+                    }
+                    return;
+                }
+                case "startOverlayNoScreenshot": {
+                    boolean canDraw2 = Build.VERSION.SDK_INT >= 23 ? Settings.canDrawOverlays(this) : true;
+                    if (canDraw2) {
+                        currentIntent = new Intent(this, FloatingOverlayService.class);
+                        // From API 26 the service must be started as a foreground service.
+                        if (Build.VERSION.SDK_INT >= 26) {
+                            startForegroundService(currentIntent);
+                        } else {
+                            startService(currentIntent);
+                        }
+                        result.success(null);
+                    } else {
+                        result.error("NO_PERMISSION", "Overlay permission not granted", null);
+                    }
+                    return;
+                }
+                case "stopOverlay":
+                    // Replies with success even if the service was not running.
+                    stopService(new Intent(this, FloatingOverlayService.class));
+                    result.success(null);
+                    return;
+                case "requestOverlayPermission":
+                    if (Build.VERSION.SDK_INT >= 23) {
+                        // Success only means the settings screen was opened, not that permission
+                        // was granted. Dart must check again afterwards.
+                        startActivity(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + getPackageName())));
+                        result.success(null);
+                    } else {
+                        result.success(null);
+                    }
+                    return;
+                case "checkOverlayPermission":
+                    // Before API 23 the permission is always reported as held.
+                    result.success(Build.VERSION.SDK_INT >= 23 ? Boolean.valueOf(Settings.canDrawOverlays(this)) : true);
+                    return;
+                default:
+                    result.notImplemented();
+                    return;
+            }
+        });
+        new EventChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), SCREENSHOT_CHANNEL).setStreamHandler(new EventChannel.StreamHandler() {
+            @Override
+            public void onCancel(Object obj) {
+                // Paths that arrive after cancel are kept as pending again.
+                MainActivity.this.screenshotEventSink = null;
+            }
+
+            @Override
+            public void onListen(Object obj, EventChannel.EventSink sink) {
+                // Delivers at most one kept path, then clears it so it is not sent twice.
+                MainActivity.this.screenshotEventSink = sink;
+                String str = MainActivity.this.pendingScreenshotPath;
+                if (str != null) {
+                    MainActivity mainActivity = MainActivity.this;
+                    if (sink != null) {
+                        sink.success(str);
+                    }
+                    mainActivity.pendingScreenshotPath = null;
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // Handles the intent the activity was launched with. Later intents come through
+        // onNewIntent.
+        handleVerifyIntent(getIntent());
+    }
+
+    @Override
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // Keeps getIntent returning the latest intent rather than the launch one.
+        setIntent(intent);
+        handleVerifyIntent(intent);
+    }
+
+    public static final class MainActivityCompanion {
+        public MainActivityCompanion() {
+        }
+    }
+}
