@@ -1,0 +1,38 @@
+// Stand-in for Flutter's method channel: registers its handler by name.
+package channels;
+
+public class MethodChannel {
+    private final BinaryMessenger messenger;
+    private final String name;
+
+    public MethodChannel(BinaryMessenger messenger, String name) {
+        this.messenger = messenger;
+        this.name = name;
+    }
+
+    public void setMethodCallHandler(MethodCallHandler handler) {
+        messenger.methodHandlers.put(name, handler);
+    }
+
+    public interface MethodCallHandler {
+        void onMethodCall(MethodCall call, Result result);
+    }
+
+    public interface Result {
+        void success(Object result);
+
+        void error(String errorCode, String errorMessage, Object errorDetails);
+
+        void notImplemented();
+    }
+
+    public static final class MethodCall {
+        public final String method;
+        public final Object arguments;
+
+        public MethodCall(String method, Object arguments) {
+            this.method = method;
+            this.arguments = arguments;
+        }
+    }
+}
