@@ -1,11 +1,10 @@
 package app.loader;
 
+import androidx.collection.SparseArrayCompat;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelStore;
-
-import collection.SparseMap;
 
 import debug.ClassTags;
 
@@ -22,7 +21,7 @@ public class LoaderManagerImpl extends LoaderManager {
                 return new LoaderViewModel();
             }
         };
-        public SparseMap pendingCalls = new SparseMap();
+        public SparseArrayCompat pendingCalls = new SparseArrayCompat();
         public boolean started = false;
 
         public LoaderViewModel() {
