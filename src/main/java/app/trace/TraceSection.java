@@ -1,6 +1,6 @@
 package app.trace;
 
-import tracing.Tracer;
+import androidx.tracing.Trace;
 
 /**
  * Wrapper for trace sections.
@@ -18,15 +18,15 @@ public final class TraceSection implements AutoCloseable {
     }
 
     public static void beginSection(String str) {
-        Tracer.beginSection(truncateName(str));
+        Trace.beginSection(truncateName(str));
     }
 
     public static void beginAsyncSection(String str, int i) {
-        Tracer.beginAsyncSection(truncateName(str), i);
+        Trace.beginAsyncSection(truncateName(str), i);
     }
 
     public static void setCounter(String str, int i) {
-        Tracer.setCounter(truncateName(str), i);
+        Trace.setCounter(truncateName(str), i);
     }
 
     public static String truncateName(String str) {
@@ -36,7 +36,7 @@ public final class TraceSection implements AutoCloseable {
     }
 
     public static void endSection() {
-        Tracer.endSection();
+        Trace.endSection();
     }
 
     @Override
