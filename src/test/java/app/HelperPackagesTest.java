@@ -60,7 +60,7 @@ public class HelperPackagesTest {
         LoaderManagerImpl first = (LoaderManagerImpl) LoaderManager.create(owner);
         assertSame(first.viewModel, ((LoaderManagerImpl) LoaderManager.create(owner)).viewModel);
         first.checkPending();
-        assertEquals("LoaderManager{" + Integer.toHexString(System.identityHashCode(first)) + " in HelperPackagesTest$Owner{"
+        assertEquals("LoaderManager{" + Integer.toHexString(System.identityHashCode(first)) + " in Owner{"
                 + Integer.toHexString(System.identityHashCode(owner)) + "}}", first.toString());
         first.viewModel.pendingCalls.put(1, "call");
         assertThrows(ClassCastException.class, first::checkPending);

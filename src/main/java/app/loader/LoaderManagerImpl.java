@@ -1,12 +1,11 @@
 package app.loader;
 
 import androidx.collection.SparseArrayCompat;
+import androidx.core.util.DebugUtils;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelStore;
-
-import debug.ClassTags;
 
 import support.Casts;
 
@@ -80,7 +79,7 @@ public class LoaderManagerImpl extends LoaderManager {
         // The identity hash in hex tells apart managers that belong to the same owner.
         sb.append(Integer.toHexString(System.identityHashCode(this)));
         sb.append(" in ");
-        ClassTags.appendShortTag(this.lifecycleOwner, sb);
+        DebugUtils.buildShortClassTag(this.lifecycleOwner, sb);
         sb.append("}}");
         return sb.toString();
     }
