@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.os.Parcel;
 
+import androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ViewModelStore;
@@ -20,8 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowTrace;
-
-import picker.MediaPicker;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelperPackagesTest {
@@ -69,8 +68,8 @@ public class HelperPackagesTest {
 
     @Test
     public void mediaRequestsKeepTheirType() {
-        assertSame(MediaPicker.DefaultMediaType.INSTANCE, new MediaRequest().getMediaType());
-        MediaPicker.MediaType images = new MediaPicker.MediaType() {};
+        assertSame(PickVisualMedia.ImageAndVideo.INSTANCE, new MediaRequest().getMediaType());
+        PickVisualMedia.VisualMediaType images = PickVisualMedia.ImageOnly.INSTANCE;
         MediaRequest.MediaRequestBuilder builder = new MediaRequest.MediaRequestBuilder().setMediaType(images);
         MediaRequest built = builder.build();
         builder.setMediaType(null).build();

@@ -1,21 +1,21 @@
 package app.media;
 
-import picker.MediaPicker;
+import androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia;
 
 /**
  * Holds the media type of a media request.
  */
 public final class MediaRequest {
-    public MediaPicker.MediaType mediaType;
+    public PickVisualMedia.VisualMediaType mediaType;
 
     /**
      * The media type of the request.
      */
-    public final MediaPicker.MediaType getMediaType() {
+    public final PickVisualMedia.VisualMediaType getMediaType() {
         return mediaType;
     }
 
-    public final void setMediaType(MediaPicker.MediaType value) {
+    public final void setMediaType(PickVisualMedia.VisualMediaType value) {
         mediaType = value;
     }
 
@@ -23,17 +23,16 @@ public final class MediaRequest {
      * A new request holds the default media type until another is set.
      */
     public MediaRequest() {
-        MediaPicker.DefaultMediaType defaultType = MediaPicker.DefaultMediaType.INSTANCE;
-        mediaType = defaultType;
+        mediaType = PickVisualMedia.ImageAndVideo.INSTANCE;
     }
 
     /**
      * Builder class for constructing instances of {@link MediaRequest}.
      */
     public static final class MediaRequestBuilder {
-        public MediaPicker.MediaType mediaType = MediaPicker.DefaultMediaType.INSTANCE;
+        public PickVisualMedia.VisualMediaType mediaType = PickVisualMedia.ImageAndVideo.INSTANCE;
 
-        public final MediaRequestBuilder setMediaType(MediaPicker.MediaType mediaType) {
+        public final MediaRequestBuilder setMediaType(PickVisualMedia.VisualMediaType mediaType) {
             this.mediaType = mediaType;
             return this;
         }
