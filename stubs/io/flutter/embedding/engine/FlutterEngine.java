@@ -1,7 +1,7 @@
 // Stand-in for the Flutter engine (not rebuilt): holds the messenger of the platform channels.
 package io.flutter.embedding.engine;
 
-import channels.BinaryMessenger;
+import io.flutter.plugin.common.BinaryMessenger;
 
 public class FlutterEngine {
     private final DartExecutor dartExecutor = new DartExecutor();

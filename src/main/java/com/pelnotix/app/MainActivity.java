@@ -6,10 +6,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 
-import channels.EventChannel;
-import channels.MethodChannel;
-
 import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Objects;
 
@@ -44,7 +44,7 @@ public final class MainActivity extends FlutterActivity {
     }
 
     @Override
-    public void configureFlutterEngine(io.flutter.embedding.engine.FlutterEngine flutterEngine) {
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
         new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "pelnotix/overlay").setMethodCallHandler((call, result) -> {
             String str = call.method;

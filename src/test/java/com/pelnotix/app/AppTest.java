@@ -12,7 +12,7 @@ import android.os.Binder;
 import android.view.View;
 import android.view.WindowManager;
 
-import channels.BinaryMessenger;
+import io.flutter.plugin.common.BinaryMessenger;
 
 import java.util.ArrayList;
 import java.util.List;

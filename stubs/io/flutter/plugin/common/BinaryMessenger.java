@@ -1,6 +1,6 @@
 // Stand-in for Flutter's messenger: channels register handlers by name; the Dart side, played
 // in-process, invokes methods (no handler: not implemented) and listens to streams by name.
-package channels;
+package io.flutter.plugin.common;
 
 import java.util.HashMap;
 import java.util.Map;

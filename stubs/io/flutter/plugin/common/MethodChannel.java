@@ -1,5 +1,5 @@
 // Stand-in for Flutter's method channel: registers its handler by name.
-package channels;
+package io.flutter.plugin.common;
 
 public class MethodChannel {
     private final BinaryMessenger messenger;

@@ -1,5 +1,5 @@
 // Stand-in for Flutter's event channel: registers its stream handler by name.
-package channels;
+package io.flutter.plugin.common;
 
 public class EventChannel {
     private final BinaryMessenger messenger;
