@@ -25,7 +25,7 @@ public final class MainActivity extends FlutterActivity {
      * Acts only on the verify action, and sends a missing path as an empty string. If Dart is not
      * listening yet, the path is kept until onListen. A newer path replaces an older unsent one.
      */
-    private final void handleVerifyIntent(Intent intent) {
+    private void handleVerifyIntent(Intent intent) {
         if (!Objects.equals(intent != null ? intent.getAction() : null, "com.pelnotix.app.ACTION_VERIFY_SCREENSHOT")) {
             return;
         }
@@ -35,9 +35,7 @@ public final class MainActivity extends FlutterActivity {
         }
         EventChannel.EventSink sink = this.screenshotEventSink;
         if (sink != null) {
-            if (sink != null) {
-                sink.success(stringExtra);
-            }
+            sink.success(stringExtra);
         } else {
             this.pendingScreenshotPath = stringExtra;
         }
@@ -46,14 +44,13 @@ public final class MainActivity extends FlutterActivity {
     @Override
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
-        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "pelnotix/overlay").setMethodCallHandler((call, result) -> {
-            String str = call.method;
-            Intent currentIntent;
-            if (str == null) {
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), OVERLAY_CHANNEL).setMethodCallHandler((call, result) -> {
+            String method = call.method;
+            if (method == null) {
                 result.notImplemented();
                 return;
             }
-            switch (str) {
+            switch (method) {
                 case "isOverlayRunning":
                     result.success(FloatingOverlayService.Companion.isRunning());
                     return;
@@ -63,8 +60,7 @@ public final class MainActivity extends FlutterActivity {
                     if (canDraw) {
                         // This path opens ScreenCaptureActivity, while startOverlayNoScreenshot
                         // starts the service itself.
-                        currentIntent = new Intent(this, ScreenCaptureActivity.class);
-                        startActivity(currentIntent);
+                        startActivity(new Intent(this, ScreenCaptureActivity.class));
                         result.success(null);
                     } else {
                         result.error("NO_PERMISSION", "Overlay permission not granted", null);
@@ -72,14 +68,14 @@ public final class MainActivity extends FlutterActivity {
                     return;
                 }
                 case "startOverlayNoScreenshot": {
-                    boolean canDraw2 = Build.VERSION.SDK_INT >= 23 ? Settings.canDrawOverlays(this) : true;
-                    if (canDraw2) {
-                        currentIntent = new Intent(this, FloatingOverlayService.class);
+                    boolean canDraw = Build.VERSION.SDK_INT >= 23 ? Settings.canDrawOverlays(this) : true;
+                    if (canDraw) {
+                        Intent serviceIntent = new Intent(this, FloatingOverlayService.class);
                         // From API 26 the service must be started as a foreground service.
                         if (Build.VERSION.SDK_INT >= 26) {
-                            startForegroundService(currentIntent);
+                            startForegroundService(serviceIntent);
                         } else {
-                            startService(currentIntent);
+                            startService(serviceIntent);
                         }
                         result.success(null);
                     } else {
@@ -96,7 +92,7 @@ public final class MainActivity extends FlutterActivity {
                     if (Build.VERSION.SDK_INT >= 23) {
                         // Success only means the settings screen was opened, not that permission
                         // was granted. Dart must check again afterwards.
-                        startActivity(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + getPackageName())));
+                        startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())));
                         result.success(null);
                     } else {
                         result.success(null);
@@ -104,7 +100,7 @@ public final class MainActivity extends FlutterActivity {
                     return;
                 case "checkOverlayPermission":
                     // Before API 23 the permission is always reported as held.
-                    result.success(Build.VERSION.SDK_INT >= 23 ? Boolean.valueOf(Settings.canDrawOverlays(this)) : true);
+                    result.success(Build.VERSION.SDK_INT >= 23 ? Settings.canDrawOverlays(this) : true);
                     return;
                 default:
                     result.notImplemented();
@@ -113,22 +109,21 @@ public final class MainActivity extends FlutterActivity {
         });
         new EventChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), SCREENSHOT_CHANNEL).setStreamHandler(new EventChannel.StreamHandler() {
             @Override
-            public void onCancel(Object obj) {
+            public void onCancel(Object arguments) {
                 // Paths that arrive after cancel are kept as pending again.
                 MainActivity.this.screenshotEventSink = null;
             }
 
             @Override
-            public void onListen(Object obj, EventChannel.EventSink sink) {
+            public void onListen(Object arguments, EventChannel.EventSink sink) {
                 // Delivers at most one kept path, then clears it so it is not sent twice.
                 MainActivity.this.screenshotEventSink = sink;
-                String str = MainActivity.this.pendingScreenshotPath;
-                if (str != null) {
-                    MainActivity mainActivity = MainActivity.this;
+                String path = MainActivity.this.pendingScreenshotPath;
+                if (path != null) {
                     if (sink != null) {
-                        sink.success(str);
+                        sink.success(path);
                     }
-                    mainActivity.pendingScreenshotPath = null;
+                    MainActivity.this.pendingScreenshotPath = null;
                 }
             }
         });
