@@ -12,7 +12,7 @@ public final class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Ignores every broadcast except boot completion.
-        if (!Objects.equals(intent.getAction(), "android.intent.action.BOOT_COMPLETED")) {
+        if (!Objects.equals(intent.getAction(), Intent.ACTION_BOOT_COMPLETED)) {
             return;
         }
         // Without overlay permission the service could not draw, so nothing starts.
@@ -21,16 +21,16 @@ public final class BootReceiver extends BroadcastReceiver {
         }
         // Flutter's shared_preferences stores Dart keys with a "flutter." prefix in this file. The
         // flag is off unless set.
-        if (!context.getSharedPreferences("FlutterSharedPreferences", 0).getBoolean("flutter.overlay_enabled", false)) {
+        if (!context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).getBoolean("flutter.overlay_enabled", false)) {
             return;
         }
-        Intent intent2 = new Intent(context, FloatingOverlayService.class);
+        Intent serviceIntent = new Intent(context, FloatingOverlayService.class);
         // From API 26 a service started from the background must be started as a foreground
         // service.
         if (Build.VERSION.SDK_INT >= 26) {
-            context.startForegroundService(intent2);
+            context.startForegroundService(serviceIntent);
         } else {
-            context.startService(intent2);
+            context.startService(serviceIntent);
         }
     }
 }
