@@ -12,9 +12,9 @@ public abstract class BinderProxy implements IInterface {
     public final IBinder binder;
     public final String descriptor;
 
-    public BinderProxy(IBinder iBinder, String str) {
-        this.binder = iBinder;
-        this.descriptor = str;
+    public BinderProxy(IBinder binder, String descriptor) {
+        this.binder = binder;
+        this.descriptor = descriptor;
     }
 
     @Override // android.os.IInterface
@@ -26,18 +26,18 @@ public abstract class BinderProxy implements IInterface {
      * The request parcel is recycled whatever happens. On success the caller owns the returned
      * reply and must recycle it; on a runtime error the reply is recycled here before rethrowing.
      */
-    public final Parcel transact(int i, Parcel parcel) throws RemoteException {
-        Parcel parcelObtain = Parcel.obtain();
+    public final Parcel transact(int code, Parcel data) throws RemoteException {
+        Parcel reply = Parcel.obtain();
         try {
-            this.binder.transact(i, parcel, parcelObtain, 0);
+            this.binder.transact(code, data, reply, 0);
             // Rethrows any exception the remote side wrote into the reply.
-            parcelObtain.readException();
-            return parcelObtain;
+            reply.readException();
+            return reply;
         } catch (RuntimeException e) {
-            parcelObtain.recycle();
+            reply.recycle();
             throw e;
         } finally {
-            parcel.recycle();
+            data.recycle();
         }
     }
 
@@ -45,8 +45,8 @@ public abstract class BinderProxy implements IInterface {
      * The interface token lets the receiving stub check that the request targets this descriptor.
      */
     public final Parcel newRequestParcel() {
-        Parcel parcelObtain = Parcel.obtain();
-        parcelObtain.writeInterfaceToken(this.descriptor);
-        return parcelObtain;
+        Parcel data = Parcel.obtain();
+        data.writeInterfaceToken(this.descriptor);
+        return data;
     }
 }

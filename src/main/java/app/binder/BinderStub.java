@@ -40,9 +40,9 @@ public abstract class BinderStub extends Binder implements IInterface {
 
     @Override
     public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-        // Codes above 0xffffff are system transactions that Binder handles itself. Only user codes
-        // must carry the interface token.
-        if (code > 0xffffff) {
+        // Codes above LAST_CALL_TRANSACTION are system transactions that Binder handles itself. Only
+        // user codes must carry the interface token.
+        if (code > LAST_CALL_TRANSACTION) {
             if (super.onTransact(code, data, reply, flags)) {
                 return true;
             }
