@@ -31,7 +31,7 @@ public class LoaderManagerImpl extends LoaderManager {
          * managers made on the same store share pending calls.
          */
         public static LoaderViewModel obtain(ViewModelStore store) {
-            return (LoaderViewModel) new ViewModelProvider(store, FACTORY).get(LoaderViewModel.class);
+            return new ViewModelProvider(store, FACTORY).get(LoaderViewModel.class);
         }
 
         @Override
