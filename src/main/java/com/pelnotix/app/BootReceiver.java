@@ -16,7 +16,7 @@ public final class BootReceiver extends BroadcastReceiver {
             return;
         }
         // Without overlay permission the service could not draw, so nothing starts.
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(context)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(context)) {
             return;
         }
         // Flutter's shared_preferences stores Dart keys with a "flutter." prefix in this file. The
@@ -27,7 +27,7 @@ public final class BootReceiver extends BroadcastReceiver {
         Intent serviceIntent = new Intent(context, FloatingOverlayService.class);
         // From API 26 a service started from the background must be started as a foreground
         // service.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(serviceIntent);
         } else {
             context.startService(serviceIntent);

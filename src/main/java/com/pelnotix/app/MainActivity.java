@@ -56,7 +56,7 @@ public final class MainActivity extends FlutterActivity {
                     return;
                 case "startOverlay": {
                     // Before API 23 the permission is granted at install, so it counts as held.
-                    boolean canDraw = Build.VERSION.SDK_INT >= 23 ? Settings.canDrawOverlays(this) : true;
+                    boolean canDraw = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.canDrawOverlays(this) : true;
                     if (canDraw) {
                         // This path opens ScreenCaptureActivity, while startOverlayNoScreenshot
                         // starts the service itself.
@@ -68,11 +68,11 @@ public final class MainActivity extends FlutterActivity {
                     return;
                 }
                 case "startOverlayNoScreenshot": {
-                    boolean canDraw = Build.VERSION.SDK_INT >= 23 ? Settings.canDrawOverlays(this) : true;
+                    boolean canDraw = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.canDrawOverlays(this) : true;
                     if (canDraw) {
                         Intent serviceIntent = new Intent(this, FloatingOverlayService.class);
                         // From API 26 the service must be started as a foreground service.
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             startForegroundService(serviceIntent);
                         } else {
                             startService(serviceIntent);
@@ -89,7 +89,7 @@ public final class MainActivity extends FlutterActivity {
                     result.success(null);
                     return;
                 case "requestOverlayPermission":
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // Success only means the settings screen was opened, not that permission
                         // was granted. Dart must check again afterwards.
                         startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())));
@@ -100,7 +100,7 @@ public final class MainActivity extends FlutterActivity {
                     return;
                 case "checkOverlayPermission":
                     // Before API 23 the permission is always reported as held.
-                    result.success(Build.VERSION.SDK_INT >= 23 ? Settings.canDrawOverlays(this) : true);
+                    result.success(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.canDrawOverlays(this) : true);
                     return;
                 default:
                     result.notImplemented();

@@ -23,7 +23,7 @@ public final class ScreenCaptureActivity extends Activity {
             Intent intent = new Intent(this, FloatingOverlayService.class);
             intent.putExtra(FloatingOverlayService.EXTRA_RESULT_CODE, resultCode);
             intent.putExtra(FloatingOverlayService.EXTRA_RESULT_DATA, data);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(intent);
             } else {
                 startService(intent);
