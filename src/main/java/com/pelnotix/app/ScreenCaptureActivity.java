@@ -3,8 +3,9 @@ package com.pelnotix.app;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.projection.MediaProjectionManager;
-import android.os.Build;
 import android.os.Bundle;
+
+import androidx.core.content.ContextCompat;
 
 /** Has no screen of its own: asks for screen-capture consent and hands it to the service. */
 public final class ScreenCaptureActivity extends Activity {
@@ -23,11 +24,7 @@ public final class ScreenCaptureActivity extends Activity {
             Intent intent = new Intent(this, FloatingOverlayService.class);
             intent.putExtra(FloatingOverlayService.EXTRA_RESULT_CODE, resultCode);
             intent.putExtra(FloatingOverlayService.EXTRA_RESULT_DATA, data);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                startForegroundService(intent);
-            } else {
-                startService(intent);
-            }
+            ContextCompat.startForegroundService(this, intent);
         }
         finish();
     }
